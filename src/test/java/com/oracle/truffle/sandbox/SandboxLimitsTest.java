@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 
 import org.graalvm.polyglot.Context;
 import org.graalvm.polyglot.PolyglotException;
@@ -67,22 +69,21 @@ class SandboxLimitsTest {
     void threadsEnteredAtOnceAreLimited() throws Exception {
         Context context = Context.newBuilder().option("sandbox.MaxThreads", "1").build();
         CountDownLatch entered = new CountDownLatch(1);
-        CountDownLatch done = new CountDownLatch(1);
         Thread first = new Thread(() -> {
             context.enter();
             entered.countDown();
             try {
-                done.await();
+                Thread.sleep(60_000);
             } catch (InterruptedException e) {
                 // cancelled with the context
             }
         });
         first.start();
         entered.await();
-        PolyglotException e = assertThrows(PolyglotException.class, context::enter);
-        assertTrue(e.isResourceExhausted() && e.getMessage().startsWith("Maximum number of threads 1 exceeded"), e.getMessage());
-        Thread.interrupted();
-        done.countDown();
+        CompletableFuture<Void> second = CompletableFuture.runAsync(context::enter);
+        ExecutionException e = assertThrows(ExecutionException.class, second::get);
+        PolyglotException cause = (PolyglotException) e.getCause();
+        assertTrue(cause.isResourceExhausted() && cause.getMessage().startsWith("Maximum number of threads 1 exceeded"), cause.getMessage());
         first.join();
     }
 
