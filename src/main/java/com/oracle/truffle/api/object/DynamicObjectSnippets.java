@@ -14,7 +14,7 @@ import com.oracle.truffle.api.library.ExportMessage;
  * A DynamicObject subclass that answers the interop member messages through the DynamicObject
  * nodes.
  */
-final class DynamicObjectSnippets {
+public final class DynamicObjectSnippets {
 
     /**
      * Shape flag: the object takes no new members and lets none be written or removed.
@@ -29,9 +29,9 @@ final class DynamicObjectSnippets {
     }
 
     @ExportLibrary(InteropLibrary.class)
-    static final class MyDynamicObjectSubclass extends DynamicObject {
+    public static final class MyDynamicObjectSubclass extends DynamicObject {
 
-        MyDynamicObjectSubclass(Shape shape) {
+        public MyDynamicObjectSubclass(Shape shape) {
             super(shape);
         }
 
