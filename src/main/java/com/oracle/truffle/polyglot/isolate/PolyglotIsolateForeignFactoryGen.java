@@ -1,5 +1,7 @@
 package com.oracle.truffle.polyglot.isolate;
 
+import java.util.Arrays;
+
 import org.graalvm.nativebridge.BinaryInput;
 import org.graalvm.nativebridge.BinaryOutput;
 import org.graalvm.nativebridge.DispatchHandler;
@@ -47,12 +49,6 @@ final class PolyglotIsolateForeignFactoryGen {
     static final int FOREIGN_SOURCE_SECTION_DISPATCH_ID = 33;
     static final int FOREIGN_STRING_PREDICATE_ID = 34;
     static final int PROCESS_REFLECTION_LIBRARY_SUPPORT_ID = 35;
-
-    /**
-     * Routes a message, by the service id in the high 16 bits of its header, to the dispatch of
-     * that service's generated class.
-     */
-    static final DispatchHandler DISPATCH_HANDLER = new ProcessToProcessDispatchHandler();
 
     private PolyglotIsolateForeignFactoryGen() {
     }
@@ -135,16 +131,18 @@ final class PolyglotIsolateForeignFactoryGen {
         }
     }
 
-    private static final class ProcessToProcessDispatchHandler implements DispatchHandler {
+    /**
+     * The dispatch handlers of a process isolate, indexed by service id: the isolate routes each
+     * message, by the service id in the high 16 bits of its header, to that service's dispatch.
+     */
+    static DispatchHandler[] createDispatchHandlers() {
+        DispatchHandler[] handlers = new DispatchHandler[PROCESS_REFLECTION_LIBRARY_SUPPORT_ID + 1];
+        Arrays.fill(handlers, (DispatchHandler) PolyglotIsolateForeignFactoryGen::unknownService);
+        handlers[FOREIGN_STRING_PREDICATE_ID] = ForeignStringPredicateGen::dispatch;
+        return handlers;
+    }
 
-        @Override
-        public BinaryOutput dispatch(int entryPoint, ProcessIsolate isolate, BinaryInput binaryInput) throws Throwable {
-            switch (entryPoint >>> 16) {
-                case FOREIGN_STRING_PREDICATE_ID:
-                    return ForeignStringPredicateGen.dispatch(entryPoint, isolate, binaryInput);
-                default:
-                    throw new IllegalArgumentException("Unknown service id " + (entryPoint >>> 16));
-            }
-        }
+    private static BinaryOutput unknownService(int entryPoint, ProcessIsolate isolate, BinaryInput binaryInput) {
+        throw new IllegalArgumentException("Unknown service id " + (entryPoint >>> 16));
     }
 }
