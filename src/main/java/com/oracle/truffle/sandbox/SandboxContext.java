@@ -113,6 +113,9 @@ final class SandboxContext {
         if (maxStackFrames != null || traceLimits) {
             instrument.enableStackFrameCounting();
         }
+        if (useLowMemoryTrigger) {
+            instrument.installLowMemoryTrigger(options.get(RetainedBytesCheckFactor), options.get(ReuseLowMemoryTriggerThreshold));
+        }
         if (maxCPUTime != null) {
             long interval = options.get(MaxCPUTimeCheckInterval).toNanos();
             checks[0] = instrument.getChecker().scheduleAtFixedRate(this::checkCPUTime, interval, interval, TimeUnit.NANOSECONDS);
@@ -235,7 +238,15 @@ final class SandboxContext {
         if (truffleContext.isClosed() || cancelled.get()) {
             return false;
         }
-        long retained = instrument.getEnv().calculateContextHeapSize(truffleContext, maxHeapMemory + 1, cancelled);
+        long retained;
+        try {
+            retained = instrument.getEnv().calculateContextHeapSize(truffleContext, maxHeapMemory + 1, cancelled);
+        } catch (UnsupportedOperationException e) {
+            // A limit that can't be checked stops the context rather than let it grow unchecked.
+            cancelled.set(true);
+            truffleContext.closeCancelled(null, String.format("Maximum heap memory limit of %dB can't be enforced: %s", maxHeapMemory, e.getMessage()));
+            return true;
+        }
         tracedRetainedBytes = Math.max(tracedRetainedBytes, retained);
         if (retained > maxHeapMemory) {
             cancel(null, "Maximum heap memory limit of %dB exceeded. Retained bytes %d.", maxHeapMemory, retained);

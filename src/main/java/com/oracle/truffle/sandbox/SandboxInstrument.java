@@ -15,10 +15,22 @@ import com.oracle.truffle.api.frame.VirtualFrame;
 import com.oracle.truffle.api.nodes.LanguageInfo;
 
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryNotificationInfo;
+import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryType;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.management.ListenerNotFoundException;
+import javax.management.Notification;
+import javax.management.NotificationEmitter;
+import javax.management.NotificationListener;
 
 import org.graalvm.nativeimage.ImageInfo;
 import org.graalvm.options.OptionDescriptors;
@@ -38,6 +50,8 @@ final class SandboxInstrument extends TruffleInstrument {
     private TruffleLogger logger;
     private ScheduledExecutorService checker;
     private Thread checkerThread;
+    private NotificationListener lowMemoryListener;
+    private final AtomicLong lowMemoryTriggerRuns = new AtomicLong();
     private EventBinding<?> statementBinding;
     private EventBinding<?> rootBinding;
 
@@ -102,6 +116,13 @@ final class SandboxInstrument extends TruffleInstrument {
     @Override
     protected void onDispose(Env instrumentEnv) {
         synchronized (this) {
+            if (lowMemoryListener != null) {
+                try {
+                    ((NotificationEmitter) ManagementFactory.getMemoryMXBean()).removeNotificationListener(lowMemoryListener);
+                } catch (ListenerNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             if (checker != null) {
                 checker.shutdownNow();
                 try {
@@ -186,6 +207,56 @@ final class SandboxInstrument extends TruffleInstrument {
                     onReturnValue(eventContext, frame, null);
                 }
             });
+        }
+    }
+
+    /**
+     * Installs, once, the thresholds of the low-memory trigger on the heap memory pools: a factor of
+     * each pool's maximum, or with reuse a threshold that is already set.
+     */
+    synchronized void installLowMemoryTrigger(double factor, boolean reuse) {
+        if (lowMemoryListener != null) {
+            return;
+        }
+        for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+            long max = pool.getUsage().getMax();
+            if (pool.getType() != MemoryType.HEAP || max < 0) {
+                continue;
+            }
+            long threshold = Math.max(1, (long) (max * factor));
+            if (pool.isUsageThresholdSupported() && !(reuse && pool.getUsageThreshold() > 0)) {
+                pool.setUsageThreshold(threshold);
+            }
+            if (pool.isCollectionUsageThresholdSupported() && !(reuse && pool.getCollectionUsageThreshold() > 0)) {
+                pool.setCollectionUsageThreshold(threshold);
+            }
+        }
+        lowMemoryListener = (Notification notification, Object handback) -> {
+            if (MemoryNotificationInfo.MEMORY_THRESHOLD_EXCEEDED.equals(notification.getType()) || MemoryNotificationInfo.MEMORY_COLLECTION_THRESHOLD_EXCEEDED.equals(notification.getType())) {
+                getChecker().execute(this::runLowMemoryTrigger);
+            }
+        };
+        ((NotificationEmitter) ManagementFactory.getMemoryMXBean()).addNotificationListener(lowMemoryListener, null, null);
+    }
+
+    /**
+     * One run of the low-memory trigger: pauses every memory-limited context, computes the bytes
+     * that each retains, cancels those over their limit and resumes them all.
+     */
+    void runLowMemoryTrigger() {
+        long triggerNumber = lowMemoryTriggerRuns.incrementAndGet();
+        List<ContextPauseHandleWrapper> paused = new ArrayList<>();
+        for (SandboxContext context : contexts.values()) {
+            if (context.useLowMemoryTrigger) {
+                paused.add(new ContextPauseHandleWrapper(this, context, context.getTruffleContext().pause()));
+            }
+        }
+        for (ContextPauseHandleWrapper wrapper : paused) {
+            wrapper.waitUntilPaused(triggerNumber);
+            wrapper.getContext().checkRetainedBytes();
+        }
+        for (ContextPauseHandleWrapper wrapper : paused) {
+            wrapper.resume(triggerNumber);
         }
     }
 
