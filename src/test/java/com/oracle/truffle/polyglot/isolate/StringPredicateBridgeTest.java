@@ -59,6 +59,8 @@ class StringPredicateBridgeTest {
         try {
             Peer processPeer = Peer.create(isolate, 1);
             assertSame(processPeer, ForeignStringPredicateGen.create(processPeer).getPeer());
+            // The guest's host language makes its host service through the same routing.
+            new GuestHostLanguage(processPeer);
         } finally {
             isolate.shutdown();
         }
@@ -76,5 +78,6 @@ class StringPredicateBridgeTest {
         Peer nativePeer = (Peer) unsafe.allocateInstance(NativePeer.class);
         IllegalArgumentException unsupported = assertThrows(IllegalArgumentException.class, () -> ForeignStringPredicateGen.create(nativePeer));
         assertEquals("Unsupported peer type `" + nativePeer + "`.", unsupported.getMessage());
+        assertThrows(IllegalArgumentException.class, () -> new GuestHostLanguage(hsPeer));
     }
 }
