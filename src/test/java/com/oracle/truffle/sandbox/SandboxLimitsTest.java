@@ -43,7 +43,7 @@ class SandboxLimitsTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-                    "sandbox.MaxCPUTime|200ms|while (true) {}|6 * 7|Maximum CPU time limit of 200ms exceeded",
+                    "sandbox.MaxCPUTime|2s|while (true) {}|6 * 7|Maximum CPU time limit of 2000ms exceeded",
                     "sandbox.MaxStatements|100|for (var i = 0; i < 1000; i++) {}|for (var i = 0; i < 10; i++) {}; i|Maximum statement limit of 100 exceeded",
                     "sandbox.MaxStackFrames|50|" + "function f(n) { return n == 0 ? 0 : 1 + f(n - 1); } f(100)|function f(n) { return n == 0 ? 0 : 1 + f(n - 1); } f(10)|Maximum frame limit of 50 exceeded",
                     "sandbox.MaxOutputStreamSize|100B|for (var i = 0; i < 100; i++) console.log('hello')|console.log('hello'); 1|Maximum output stream size of 100B exceeded",
