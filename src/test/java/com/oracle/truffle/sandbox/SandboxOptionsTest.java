@@ -29,6 +29,12 @@ class SandboxOptionsTest {
     }
 
     @Test
+    void interpreterCallStackHeadRoomIsRefusedOutsideAnImage() {
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> Context.newBuilder("js").option("engine.InterpreterCallStackHeadRoom", "1MB").build());
+        assertTrue(e.getMessage().contains("not supported on the current VM"), e.getMessage());
+    }
+
+    @Test
     void optionsAreListed() {
         try (Engine engine = Engine.create()) {
             assertEquals("sandbox.MaxHeapMemory", engine.getInstruments().get("sandbox").getOptions().get("sandbox.MaxHeapMemory").getName());

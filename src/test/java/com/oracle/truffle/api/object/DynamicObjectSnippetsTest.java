@@ -14,7 +14,7 @@ import com.oracle.truffle.api.nodes.RootNode;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-class DynamicObjectSnippetsTest {
+public class DynamicObjectSnippetsTest {
 
     static DynamicObjectSnippets.MyDynamicObjectSubclass newObject(int shapeFlags) {
         return new DynamicObjectSnippets.MyDynamicObjectSubclass(Shape.newBuilder().shapeFlags(shapeFlags).build());
@@ -23,7 +23,7 @@ class DynamicObjectSnippetsTest {
     /**
      * A cached library is adopted by a root node, as in an AST; an uncached one is used as it is.
      */
-    static InteropLibrary library(Object receiver, boolean cached) {
+    public static InteropLibrary library(Object receiver, boolean cached) {
         if (!cached) {
             return InteropLibrary.getUncached(receiver);
         }

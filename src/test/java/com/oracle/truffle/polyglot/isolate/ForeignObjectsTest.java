@@ -1,5 +1,6 @@
 package com.oracle.truffle.polyglot.isolate;
 
+import static com.oracle.truffle.api.object.DynamicObjectSnippetsTest.library;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.truffle.api.exception.AbstractTruffleException;
-import com.oracle.truffle.api.frame.VirtualFrame;
 import com.oracle.truffle.api.interop.InteropLibrary;
 import com.oracle.truffle.api.library.Message;
-import com.oracle.truffle.api.nodes.RootNode;
 import com.oracle.truffle.api.object.DynamicObjectSnippets.MyDynamicObjectSubclass;
 import com.oracle.truffle.api.object.Shape;
 
@@ -21,24 +20,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 class ForeignObjectsTest {
 
     private final ReflectionLibraryDispatchImpl dispatch = new ReflectionLibraryDispatchImpl(ReferenceUnavailableException.Kind.GUEST);
-
-    static InteropLibrary library(Object receiver, boolean cached) {
-        if (!cached) {
-            return InteropLibrary.getUncached(receiver);
-        }
-        InteropLibrary library = InteropLibrary.getFactory().create(receiver);
-        new RootNode(null) {
-            {
-                insert(library);
-            }
-
-            @Override
-            public Object execute(VirtualFrame frame) {
-                return null;
-            }
-        };
-        return library;
-    }
 
     Object foreign(boolean native_, Object object) {
         long id = dispatch.register(object);
