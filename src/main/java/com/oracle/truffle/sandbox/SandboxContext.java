@@ -232,11 +232,10 @@ final class SandboxContext {
 
     /**
      * Computes the bytes retained by the context and cancels it when they exceed MaxHeapMemory.
-     * Returns whether it was cancelled.
      */
-    boolean checkRetainedBytes() {
+    void checkRetainedBytes() {
         if (truffleContext.isClosed() || cancelled.get()) {
-            return false;
+            return;
         }
         long retained;
         try {
@@ -245,14 +244,12 @@ final class SandboxContext {
             // A limit that can't be checked stops the context rather than let it grow unchecked.
             cancelled.set(true);
             truffleContext.closeCancelled(null, String.format("Maximum heap memory limit of %dB can't be enforced: %s", maxHeapMemory, e.getMessage()));
-            return true;
+            return;
         }
         tracedRetainedBytes = Math.max(tracedRetainedBytes, retained);
         if (retained > maxHeapMemory) {
             cancel(null, "Maximum heap memory limit of %dB exceeded. Retained bytes %d.", maxHeapMemory, retained);
-            return true;
         }
-        return false;
     }
 
     /**
