@@ -1,5 +1,6 @@
 package com.oracle.truffle.sandbox;
 
+import static com.oracle.truffle.sandbox.SandboxLimitsTest.assertStopped;
 import static com.oracle.truffle.sandbox.SandboxLimitsTest.eval;
 import static com.oracle.truffle.sandbox.SandboxLimitsTest.js;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,7 +28,7 @@ class SandboxHeapTest {
 
     @Test
     void arrayGrownPastTheLimitIsStopped() {
-        assertStoppedByHeapLimit(assertThrows(PolyglotException.class, () -> eval(js("sandbox.MaxHeapMemory", "2MB"), String.format(GROW, 100_000_000))));
+        assertStoppedByHeapLimit(assertStopped(js("sandbox.MaxHeapMemory", "2MB"), String.format(GROW, 100_000_000)));
         assertEquals("10", eval(js("sandbox.MaxHeapMemory", "1GB"), String.format(GROW, 10)));
     }
 

@@ -35,8 +35,22 @@ class SandboxLimitsTest {
         }
     }
 
+    /**
+     * A cancel from another thread interrupts the guest thread, and a JavaScript loop that sees the
+     * interrupt before the cancel arrives reports "Thread was interrupted." instead of the reason;
+     * only that race is run again.
+     */
+    static PolyglotException assertStopped(Context.Builder builder, String code) {
+        PolyglotException e;
+        int tries = 0;
+        do {
+            e = assertThrows(PolyglotException.class, () -> eval(builder, code));
+        } while (e.isCancelled() && e.getMessage().equals("Thread was interrupted.") && ++tries < 5);
+        return e;
+    }
+
     static void assertExhausted(Context.Builder builder, String code, String message) {
-        PolyglotException e = assertThrows(PolyglotException.class, () -> eval(builder, code));
+        PolyglotException e = assertStopped(builder, code);
         assertTrue(e.isResourceExhausted(), e.getMessage());
         assertTrue(e.getMessage().startsWith(message), e.getMessage());
     }
