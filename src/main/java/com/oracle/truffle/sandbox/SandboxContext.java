@@ -176,6 +176,19 @@ final class SandboxContext {
         return bytes;
     }
 
+    /**
+     * Context.resetLimits: the CPU time, statements and stream bytes used so far count no more.
+     */
+    synchronized void resetLimits() {
+        cpuTimeOfLeftThreads = 0;
+        for (Map.Entry<Thread, long[]> e : enteredThreads.entrySet()) {
+            e.getValue()[1] = THREADS.getThreadCpuTime(e.getKey().threadId());
+        }
+        statements.set(0);
+        outputBytes.set(0);
+        errorBytes.set(0);
+    }
+
     void onStatement(EventContext eventContext) {
         SourceSection section = eventContext.getInstrumentedSourceSection();
         if (!statementsIncludeInternal && section != null && section.getSource().isInternal()) {

@@ -77,6 +77,14 @@ final class SandboxInstrument extends TruffleInstrument {
             }
 
             @Override
+            public void onContextResetLimits(TruffleContext truffleContext) {
+                SandboxContext context = contexts.get(truffleContext);
+                if (context != null) {
+                    context.resetLimits();
+                }
+            }
+
+            @Override
             public void onLanguageContextCreated(TruffleContext truffleContext, LanguageInfo language) {
             }
 

@@ -69,6 +69,23 @@ class SandboxLimitsTest {
     }
 
     @Test
+    void resetLimitsStartsTheCountsAgain() {
+        try (Context context = js("sandbox.MaxStatements", "100", "sandbox.MaxOutputStreamSize", "100B").build()) {
+            for (int i = 0; i < 5; i++) {
+                context.resetLimits();
+                context.eval("js", "for (var i = 0; i < 20; i++) {}; console.log('" + "x".repeat(40) + "')");
+            }
+        }
+        try (Context context = js("sandbox.MaxCPUTime", "1s").build()) {
+            context.initialize("js");
+            for (int i = 0; i < 3; i++) {
+                context.resetLimits();
+                context.eval("js", "var t = Date.now(); while (Date.now() - t < 400) {}");
+            }
+        }
+    }
+
+    @Test
     void internalStatementsCountOnlyWhenIncluded() {
         Source internal = Source.newBuilder("js", "for (var i = 0; i < 10; i++) {} i", "internal.js").internal(true).buildLiteral();
         try (Context context = js("sandbox.MaxStatements", "5").build()) {
